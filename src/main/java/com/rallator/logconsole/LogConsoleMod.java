@@ -1,9 +1,10 @@
 package com.rallator.logconsole;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
 /**
- * Client entrypoint: opens the console window and forwards the game's log to it.
+ * Client entrypoint: opens the console window, forwards the game's log to it and runs its commands on the tick.
  */
 public final class LogConsoleMod implements ClientModInitializer {
 
@@ -11,5 +12,6 @@ public final class LogConsoleMod implements ClientModInitializer {
     public void onInitializeClient() {
         LogConsoleFrame.open();
         LogConsoleFrame.installLogForwarding();
+        ClientTickEvents.END_CLIENT_TICK.register(LogConsoleCommandQueue::runPending);
     }
 }
