@@ -23,7 +23,7 @@ final class IpcClient implements AutoCloseable {
         socket = new Socket("127.0.0.1", LogConsoleIpcServer.start());
         socket.setSoTimeout(5000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        // The server reads commands only once it sends to this client.
+        // The server reads a command only after it has made this client the one it sends to.
         socket.getOutputStream().write("/connected\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("/connected", LogConsoleCommandQueue.PENDING.poll(5, TimeUnit.SECONDS));
     }
