@@ -171,7 +171,9 @@ public final class WinMinecraftInput {
         if (vk == 0) return false;
 
         int msg = down ? WM_KEYDOWN : WM_KEYUP;
-        return User32.INSTANCE.PostMessageW(hwnd, msg, new WinDef.WPARAM(vk), new WinDef.LPARAM(0));
+        // A key-up carries the previous-state and transition bits (30, 31) and a repeat count of 1.
+        long lp = down ? 0L : 0xC0000001L;
+        return User32.INSTANCE.PostMessageW(hwnd, msg, new WinDef.WPARAM(vk), new WinDef.LPARAM(lp));
     }
 
     // High-level helpers
