@@ -39,7 +39,7 @@ public final class WinMinecraftInput {
     }
 
     @Structure.FieldOrder({"x", "y"})
-    private static final class POINT extends Structure {
+    public static final class POINT extends Structure {
         public int x;
         public int y;
     }
