@@ -128,8 +128,7 @@ public final class WinMinecraftInput {
     private static int getClientCursorLParam(WinDef.HWND hwnd) {
         try {
             POINT p = new POINT();
-            boolean ok = User32.INSTANCE.GetCursorPos(p);
-            if (!ok) return 0;
+            if (!User32.INSTANCE.GetCursorPos(p)) return 0;
             if (!User32.INSTANCE.ScreenToClient(hwnd, p)) return 0;
             return packLParam(p.x, p.y);
         } catch (Throwable ignored) {
@@ -203,7 +202,7 @@ public final class WinMinecraftInput {
     public static void autoClickSeconds(double seconds) {
         if (seconds <= 0) return;
         long end = System.currentTimeMillis() + (long) (seconds * 1000.0);
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             while (System.currentTimeMillis() < end) {
                 mouseButton("LB", true);
                 try {
@@ -217,20 +216,18 @@ public final class WinMinecraftInput {
                 }
             }
             LogConsoleFrame.appendLine("[logconsole] /click finished");
-        }, "LogConsoleWinAutoClick");
-        t.start();
+        }, "LogConsoleWinAutoClick").start();
     }
 
     public static void pressAndAutoRelease3Ticks(String keyRaw) {
         mouseButton(keyRaw, true);
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try {
                 Thread.sleep(150);
             } catch (InterruptedException ignored) {
             }
             mouseButton(keyRaw, false);
-        }, "LogConsoleWinAutoRelease");
-        t.start();
+        }, "LogConsoleWinAutoRelease").start();
     }
 
     private static int vk(String raw) {
