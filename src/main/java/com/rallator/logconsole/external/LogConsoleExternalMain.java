@@ -7,7 +7,6 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStream;
@@ -81,8 +80,7 @@ public final class LogConsoleExternalMain {
 
             try (InputStream in = ExternalFrame.class.getResourceAsStream("/assets/logconsole/icon.png")) {
                 if (in != null) {
-                    BufferedImage img = ImageIO.read(in);
-                    setIconImage(img);
+                    setIconImage(ImageIO.read(in));
                 }
             } catch (Exception ignored) {
             }
